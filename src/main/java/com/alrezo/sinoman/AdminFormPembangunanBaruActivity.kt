@@ -682,13 +682,13 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
         }
 
         return PembangunanBaruFormData(
-            kabKotaName = "${kabKotaTypeSpinner.selectedItem} ${kabKotaNameEditText.text.toString().trim()}",
+            namaKabKota = "${kabKotaTypeSpinner.selectedItem} ${kabKotaNameEditText.text.toString().trim()}",
             kecamatan = "Kecamatan ${kecamatanEditText.text.toString().trim()}",
-            kelurahanName = "${kelurahanTypeSpinner.selectedItem} ${kelurahanNameEditText.text.toString().trim()}",
+            kelurahanDesa = "${kelurahanTypeSpinner.selectedItem} ${kelurahanNameEditText.text.toString().trim()}",
             jumlahPembangunan = jumlahPembangunanEditText.text.toString().trim().toInt(),
             estimasiHarga = estimasiHarga,
-            sumberDana = pengembanganDetail,
-            ketNonPengembangan = nonPengembanganDetail,
+            pengembangan = pengembanganDetail,
+            nonPengembangan = nonPengembanganDetail,
             luasTanah = luasTanah,
             luasBangunan = luasBangunan,
             contohFotoUri = contohFotoUri,

@@ -1079,7 +1079,7 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
         return PerbaikanFormData(
             // Personal data
             namaLengkap = nameEditText.text.toString().trim(),
-            nomorKK = nikEditText.text.toString().trim(),
+            nomorKk = nikEditText.text.toString().trim(),
             tempatTanggalLahir = birthplaceEditText.text.toString().trim(),
             jenisKelamin = when {
                 genderRadioGroup.checkedRadioButtonId == R.id.maleRadioButton -> "Laki-laki"
@@ -1091,9 +1091,9 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
             // Location data
             latitude = latitudeEditText.text.toString().trim().toDoubleOrNull() ?: 0.0,
             longitude = longitudeEditText.text.toString().trim().toDoubleOrNull() ?: 0.0,
-            lokasiAlamat = locationAddressEditText.text.toString().trim(),
+            alamatLokasi = locationAddressEditText.text.toString().trim(),
             kabupaten = kabupatenEditText.text.toString().trim(),
-            kapanewon = kapanewonEditText.text.toString().trim(),
+            kecamatan = kapanewonEditText.text.toString().trim(),
             kelurahan = kelurahanEditText.text.toString().trim(),
             padukuhan = padukuhanEditText.text.toString().trim(),
 
@@ -1101,7 +1101,7 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
             tahunPerbaikan = tahunPerbaikanEditText.text.toString().trim(),
             bagianDiperbaiki = bagianDiperbaikiEditText.text.toString().trim(),
             biayaPerbaikan = biayaPerbaikan,
-            sumberDanaPerbaikan = sumberDanaEditText.text.toString().trim(),
+            sumberDana = sumberDanaEditText.text.toString().trim(),
             biayaPembangunan = biayaPembangunan,
 
             // Building data

@@ -377,8 +377,8 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
 
         if (nameEditText.text.isNullOrBlank()) { nameInputLayout.error = "Wajib diisi"; isFormValid = false } else nameInputLayout.error = null
         // Exactly 16 characters are required; the count is of characters, not of digits.
-        if (nikEditText.text.isNullOrBlank() || nikEditText.text.length != 16) { nikInputLayout.error = "NIK harus 16 digit"; isFormValid = false } else nikInputLayout.error = null
-        if (nokkEditText.text.isNullOrBlank() || nokkEditText.text.length != 16) { nokkInputLayout.error = "No. KK harus 16 digit"; isFormValid = false } else nokkInputLayout.error = null
+        if (nikEditText.text.isNullOrBlank() || nikEditText.text!!.length != 16) { nikInputLayout.error = "NIK harus 16 digit"; isFormValid = false } else nikInputLayout.error = null
+        if (nokkEditText.text.isNullOrBlank() || nokkEditText.text!!.length != 16) { nokkInputLayout.error = "No. KK harus 16 digit"; isFormValid = false } else nokkInputLayout.error = null
         if (birthplaceEditText.text.isNullOrBlank()) { birthplaceInputLayout.error = "Tempat lahir wajib diisi"; isFormValid = false } else birthplaceInputLayout.error = null
         if (phoneEditText.text.isNullOrBlank()) { phoneInputLayout.error = "No. HP wajib diisi"; isFormValid = false } else phoneInputLayout.error = null
         // The address must match Patterns.EMAIL_ADDRESS; blank input fails too.
@@ -674,6 +674,7 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
             "teras" -> terasPhotoUri = uri
         }
         updateUploadButton(type, true)
+        startActivity(Intent(this, PhotoPreviewActivity::class.java).putExtra("photo_uri", uri.toString()).putExtra("kategori", type))
     }
 
     /**

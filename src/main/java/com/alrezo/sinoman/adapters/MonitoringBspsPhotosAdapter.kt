@@ -47,9 +47,9 @@ class MonitoringBspsPhotosAdapter(
             // Setup click listener to open fullscreen
             holder.photoImageView.setOnClickListener {
                 val intent = Intent(holder.itemView.context, FullScreenImageActivity::class.java)
-                // The receiving activity has to read the uri string under this same "image_uri"
+                // The receiving activity has to read the uri string under this same "image_url"
                 // key.
-                intent.putExtra("image_uri", item.uriString)
+                intent.putExtra("image_url", item.uriString)
                 holder.itemView.context.startActivity(intent)
             }
         } else {

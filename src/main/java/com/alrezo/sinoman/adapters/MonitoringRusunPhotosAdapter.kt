@@ -31,7 +31,7 @@ class MonitoringRusunPhotosAdapter(
                     // into a Uri itself.
                     val imageUri = photoPaths[adapterPosition]
                     val intent = Intent(itemView.context, FullScreenImageActivity::class.java).apply {
-                        putExtra("image_uri", imageUri)
+                        putExtra("image_url", imageUri)
                     }
                     itemView.context.startActivity(intent)
                 }
