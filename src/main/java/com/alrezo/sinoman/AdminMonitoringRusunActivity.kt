@@ -534,7 +534,7 @@ class AdminMonitoringRusunActivity : AppCompatActivity() {
             permasalahan = permasalahan,
             tindakLanjut = tindakLanjut,
 
-            photos = photos
+            photoPaths = photos
         )
 
         // The activity closes after the save call, so the form is not shown again for further

@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
                 } else if (isObsolete && updateInfo.isMandatory) {
                     showUpdateAvailableDialog(updateInfo)
                 } else {
-                    if ((application as SinomanApplication).sessionManager.isLoggedIn) {
+                    if ((application as SinomanApplication).sessionManager.isLoggedIn()) {
                         Log.d(TAG, "User is logged in, validating session")
                         validateSession()
                     }

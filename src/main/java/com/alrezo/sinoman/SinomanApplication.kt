@@ -102,7 +102,7 @@ class SinomanApplication : Application(), LifecycleObserver {
                     preferences.edit().putLong("last_update_check", currentTime).apply()
 
                     // Show update dialog only for mandatory updates
-                    if (updateInfo?.updateAvailable == true && updateInfo.isMandatory()) {
+                    if (updateInfo?.updateAvailable == true && updateInfo.isMandatory) {
                         // Optional updates open nothing here.
                         showUpdateDialog(updateInfo)
                     }
@@ -121,7 +121,7 @@ class SinomanApplication : Application(), LifecycleObserver {
                 putExtra("version_name", version.versionName)
                 putExtra("release_notes", version.releaseNotes)
                 putExtra("download_url", version.downloadUrl)
-                putExtra("is_mandatory", updateInfo.isMandatory())
+                putExtra("is_mandatory", updateInfo.isMandatory)
                 // Required because the Application context is not an activity and has no task to
                 // start into.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK

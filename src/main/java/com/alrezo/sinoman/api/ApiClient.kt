@@ -62,7 +62,8 @@ object ApiClient {
 
     private val retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            // The JVM system property sinoman.api.baseUrl, when set, replaces BASE_URL (for tests).
+            .baseUrl(System.getProperty("sinoman.api.baseUrl") ?: BASE_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

@@ -40,7 +40,7 @@ data class MonitoringBspsData(
     val namaTfl2: String,
     val createdAt: Long = System.currentTimeMillis()
 ) {
-    fun getProgresStatus(): String {
+    val progresStatus: String get() {
         return when {
             // Must stay first: once no time is left, anything under 90 is minus, so realisasi 70
             // with sisaWaktu 0 gives "Progres Minus".
@@ -56,8 +56,8 @@ data class MonitoringBspsData(
      * Returns a drawable resource ID, not a color, matched on the status strings, so renaming a
      * status needs the same change here.
      */
-    fun getStatusIndicatorColor(): Int {
-        return when (getProgresStatus()) {
+    val statusIndicatorColor: Int get() {
+        return when (progresStatus) {
             "Progres Minus" -> R.drawable.bg_circle_red
             "Progres Perlu Perhatian" -> R.drawable.bg_circle_yellow
             "Progres Aman" -> R.drawable.bg_circle_green

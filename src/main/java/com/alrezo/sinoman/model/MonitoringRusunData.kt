@@ -47,19 +47,19 @@ data class MonitoringRusunData(
     val createdAt: Long = System.currentTimeMillis()
 ) {
     // Hitung sisa waktu
-    fun getSisaWaktu(): Int = waktuPelaksanaan - waktuTerpakai
+    val sisaWaktu: Int get() = waktuPelaksanaan - waktuTerpakai
     
     // Hitung defiasi
-    fun getDefiasi(): Int = realisasi - rencana
+    val defiasi: Int get() = realisasi - rencana
     
     // Tentukan status progres
-    fun getProgresStatus(): String {
+    val progresStatus: String get() {
         // Branch order decides the result. A negative sisa waktu counts as time run out, the same
         // as zero.
         return when {
-            realisasi >= rencana && getSisaWaktu() > 0 -> "Progres Aman"
-            realisasi < rencana && getSisaWaktu() > 0 -> "Progres Perlu Perhatian"
-            getSisaWaktu() <= 0 && realisasi < 100 -> "Progres Minus"
+            realisasi >= rencana && sisaWaktu > 0 -> "Progres Aman"
+            realisasi < rencana && sisaWaktu > 0 -> "Progres Perlu Perhatian"
+            sisaWaktu <= 0 && realisasi < 100 -> "Progres Minus"
             // Only reached once sisa waktu is zero or negative, because with time left the first
             // two branches win even at full realisasi. For example, rencana 60, realisasi 100,
             // sisa 5 gives "Progres Aman".
@@ -69,10 +69,10 @@ data class MonitoringRusunData(
     }
     
     // Tentukan warna indikator status
-    fun getStatusIndicatorColor(): Int {
-        // Keys must match the getProgresStatus labels exactly. A renamed label falls through to
+    val statusIndicatorColor: Int get() {
+        // Keys must match the progresStatus labels exactly. A renamed label falls through to
         // the grey else color.
-        return when (getProgresStatus()) {
+        return when (progresStatus) {
             "Progres Aman" -> Color.parseColor("#4CAF50")
             "Progres Perlu Perhatian" -> Color.parseColor("#FFC107")
             "Progres Minus" -> Color.parseColor("#F44336")
@@ -82,9 +82,9 @@ data class MonitoringRusunData(
     }
     
     // Tentukan warna background
-    fun getStatusBackgroundColor(): Int {
+    val statusBackgroundColor: Int get() {
         // "Proyek Selesai" shares the same green as "Progres Aman".
-        return when (getProgresStatus()) {
+        return when (progresStatus) {
             "Progres Aman" -> Color.parseColor("#E8F5E9")
             "Progres Perlu Perhatian" -> Color.parseColor("#FFF8E1")
             "Progres Minus" -> Color.parseColor("#FFEBEE")
@@ -94,10 +94,10 @@ data class MonitoringRusunData(
     }
     
     // Tentukan warna teks
-    fun getStatusTextColor(): Int {
+    val statusTextColor: Int get() {
         // Status is recomputed on each call, so label strings must stay in sync across all three
         // color maps.
-        return when (getProgresStatus()) {
+        return when (progresStatus) {
             "Progres Aman" -> Color.parseColor("#2E7D32")
             "Progres Perlu Perhatian" -> Color.parseColor("#FF8F00")
             "Progres Minus" -> Color.parseColor("#D32F2F")

@@ -129,21 +129,21 @@ class NotificationHelper {
         /**
          * Get preference key for registration notifications
          */
-        fun getRegistrationNotificationsKey(): String {
+        val registrationNotificationsKey: String get() {
             return KEY_REGISTRATION_NOTIFICATIONS
         }
 
         /**
          * Get preference key for data completion notifications
          */
-        fun getDataCompletionNotificationsKey(): String {
+        val dataCompletionNotificationsKey: String get() {
             return KEY_DATA_COMPLETION_NOTIFICATIONS
         }
 
         /**
          * Get preference key for general notifications
          */
-        fun getGeneralNotificationsKey(): String {
+        val generalNotificationsKey: String get() {
             return KEY_GENERAL_NOTIFICATIONS
         }
     }

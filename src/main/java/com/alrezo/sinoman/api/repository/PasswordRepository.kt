@@ -55,7 +55,7 @@ class PasswordRepository(private val context: Context) {
 
             // Create request
             val request = PasswordChangeAdminRequest(
-                new_password = newPassword
+                password = newPassword
             )
 
             // Change password
@@ -106,8 +106,8 @@ class PasswordRepository(private val context: Context) {
             // Create request
             val request = PasswordChangeRequest(
                 current_password = currentPassword,
-                new_password = newPassword,
-                new_password_confirmation = confirmPassword
+                password = newPassword,
+                password_confirmation = confirmPassword
             )
 
             // Change password

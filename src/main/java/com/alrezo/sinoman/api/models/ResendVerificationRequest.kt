@@ -1,0 +1,5 @@
+package com.alrezo.sinoman.api.models
+
+data class ResendVerificationRequest(
+    val email: String
+)

@@ -1,0 +1,6 @@
+package com.alrezo.sinoman.api.models
+
+data class VerifyEmailRequest(
+    val email: String,
+    val verification_code: String
+)
