@@ -1,8 +1,6 @@
 package com.alrezo.sinoman.model
 
-import androidx.annotation.DrawableRes
-
 data class CarouselItem(
-    @DrawableRes val imageResId: Int,
+    val imageResId: Int,
     val title: String
 )
