@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 
 /**
  * Chooses the assistance type of a new registration and hands on to its form.
@@ -15,7 +16,11 @@ class AdminFormActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_admin_form)
-        title = "Pendaftaran Baru"
+
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.title = "Pendaftaran Baru"
 
         val assistanceTypeRadioGroup = findViewById<RadioGroup>(R.id.assistanceTypeRadioGroup)
 
@@ -32,5 +37,13 @@ class AdminFormActivity : AppCompatActivity() {
             // The form returns straight to the list of registrations, not to this choice.
             finish()
         }
+    }
+
+    /**
+     * The up arrow behaves like back.
+     */
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
     }
 }
