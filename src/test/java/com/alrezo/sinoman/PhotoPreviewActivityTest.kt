@@ -1,6 +1,5 @@
 package com.alrezo.sinoman
 
-import android.app.Application
 import android.content.Intent
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -9,10 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PhotoPreviewActivityTest {
     @Test
     fun showsTheCategoryInTheTitle() {
