@@ -70,7 +70,7 @@ class PasswordRepository(private val context: Context) {
                 val errorBody = response.errorBody()?.string()
                 val errorMessage = parseErrorResponse(errorBody, response.code(), response.message())
                 Log.e(TAG, "Failed to change password: $errorMessage")
-                Result.failure(Exception(errorBody))
+                Result.failure(Exception(errorMessage))
             }
         } catch (e: HttpException) {
             // HttpException exposes the HTTP status text through message(), unlike the message
