@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.text.Editable
@@ -100,6 +101,7 @@ class AdminMonitoringRusunActivity : AppCompatActivity() {
 
     private var currentPhotoUri: Uri? = null
     private var currentPhotoType: String? = null
+    private var galleryRequested = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -295,8 +297,8 @@ class AdminMonitoringRusunActivity : AppCompatActivity() {
             .setTitle("Pilih Sumber Gambar")
             .setItems(options) { _, which ->
                 when (which) {
-                    0 -> checkCameraPermissionAndOpenCamera()
-                    1 -> checkStoragePermissionAndOpenGallery()
+                    0 -> { galleryRequested = false; checkCameraPermissionAndOpenCamera() }
+                    1 -> { galleryRequested = true; checkStoragePermissionAndOpenGallery() }
                 }
             }
             .show()
@@ -337,12 +339,7 @@ class AdminMonitoringRusunActivity : AppCompatActivity() {
             if (isGranted) {
                 // This runs after the user answers a permission request started from either the
                 // camera path or the gallery path.
-                when (currentPhotoType) {
-                    "TDALAM", "TB", "TD", "TS" -> openCamera()
-                    else -> {
-                        openGallery()
-                    }
-                }
+                if (galleryRequested) openGallery() else openCamera()
             } else {
                 Toast.makeText(this, "Izin diperlukan untuk mengakses kamera/galeri.", Toast.LENGTH_LONG).show()
             }
@@ -366,11 +363,12 @@ class AdminMonitoringRusunActivity : AppCompatActivity() {
     }
 
     private fun checkStoragePermissionAndOpenGallery() {
-        // READ_EXTERNAL_STORAGE is requested whatever the platform version.
+        // READ_EXTERNAL_STORAGE is requested up to Android 12 only: from 13 on it is never granted
+        // (the manifest declares it up to SDK 32), and the picker needs no permission.
         val permission = Manifest.permission.READ_EXTERNAL_STORAGE
 
         when {
-            ContextCompat.checkSelfPermission(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                 this,
                 permission
             ) == PackageManager.PERMISSION_GRANTED -> {

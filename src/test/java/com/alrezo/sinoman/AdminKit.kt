@@ -44,7 +44,10 @@ object AdminKit {
         .first { it.findViewById<TextView>(R.id.namaText).text.toString() == name }
 
     /** Presses the positive button of the confirmation dialog on screen. */
-    fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
 
     fun ImageView.loaded() = drawable is BitmapDrawable
 
