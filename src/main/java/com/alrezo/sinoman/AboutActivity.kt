@@ -64,7 +64,7 @@ class AboutActivity : AppCompatActivity() {
                 name = "Team Member Two",
                 role = "Front-End Android Developer",
                 photoRes = R.drawable.ic_person,
-                linkedInLink = "www.linkedin.com/in/example-member-2",
+                linkedInLink = "https://www.linkedin.com/in/example-member-2",
                 githubLink = "https://github.com/example-member-2",
                 instagramLink = "https://www.instagram.com/example_member_2/"
             ),

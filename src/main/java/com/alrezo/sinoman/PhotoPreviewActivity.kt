@@ -25,7 +25,7 @@ class PhotoPreviewActivity : AppCompatActivity() {
         val imageView = findViewById<ImageView>(R.id.photoImageView)
         val titleTextView = findViewById<TextView>(R.id.titleTextView)
 
-        titleTextView.text = "Preview Foto ${category.capitalize()}"
+        titleTextView.text = "Preview Foto ${category.replaceFirstChar { it.uppercase() }}"
 
         // Without a "photo_uri" extra, no image is loaded and the view stays blank.
         photoUri?.let {

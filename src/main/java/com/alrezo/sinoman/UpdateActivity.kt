@@ -58,8 +58,8 @@ class UpdateActivity : AppCompatActivity() {
                 versionName = versionName,
                 releaseNotes = releaseNotes,
                 downloadUrl = downloadUrl,
-                updateRequired = isMandatory,
-                isActive = 1,
+                isMandatory = isMandatory,
+                minSupportedVersion = 0,
                 createdAt = "",
                 updatedAt = ""
             )
