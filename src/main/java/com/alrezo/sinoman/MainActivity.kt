@@ -12,8 +12,10 @@ import androidx.lifecycle.lifecycleScope
 import com.alrezo.sinoman.api.models.UpdateCheckResponse
 import com.alrezo.sinoman.api.repository.AuthRepository
 import com.alrezo.sinoman.api.repository.FormRepository
+import com.alrezo.sinoman.model.Notification
 import com.alrezo.sinoman.utils.AppUpdateManager
 import com.alrezo.sinoman.utils.NetworkResult
+import com.alrezo.sinoman.utils.NotificationHelper
 import kotlinx.coroutines.launch
 
 /**
@@ -101,6 +103,13 @@ class MainActivity : AppCompatActivity() {
                             editor.putBoolean("has_submitted_application", true)
 
                             // 2. Simpan Status Verifikasi Angka
+                            // A stored status that differs from the fetched one is a change, recorded
+                            // as a notification when the registration notifications are on.
+                            if (sharedPref.getInt("verification_status", data.verificationStatus) != data.verificationStatus &&
+                                NotificationHelper.isNotificationsEnabled(this@MainActivity) &&
+                                NotificationHelper.isNotificationTypeEnabled(this@MainActivity, NotificationHelper.getRegistrationNotificationsKey())) {
+                                Notification.addNotification(this@MainActivity, "Status Pendaftaran", "Status pendaftaran ${data.idPendaftaran} telah diperbarui.")
+                            }
                             editor.putInt("verification_status", data.verificationStatus)
 
                             // 3. Simpan ID Pendaftaran
