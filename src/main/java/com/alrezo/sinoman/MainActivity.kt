@@ -107,8 +107,8 @@ class MainActivity : AppCompatActivity() {
                             // as a notification when the registration notifications are on.
                             if (sharedPref.getInt("verification_status", data.verificationStatus) != data.verificationStatus &&
                                 NotificationHelper.isNotificationsEnabled(this@MainActivity) &&
-                                NotificationHelper.isNotificationTypeEnabled(this@MainActivity, NotificationHelper.getRegistrationNotificationsKey())) {
-                                Notification.addNotification(this@MainActivity, "Status Pendaftaran", "Status pendaftaran ${data.idPendaftaran} telah diperbarui.")
+                                NotificationHelper.isNotificationTypeEnabled(this@MainActivity, NotificationHelper.registrationNotificationsKey)) {
+                                Notification.addNotification(this@MainActivity, "Status Pendaftaran", "Status pendaftaran ${data.idPendaftaran} telah diperbarui.", "registration")
                             }
                             editor.putInt("verification_status", data.verificationStatus)
 

@@ -28,8 +28,8 @@ class TermsAdapter(
 
     override fun onBindViewHolder(holder: TermsViewHolder, position: Int) {
         val section = sections[position]
-        holder.sectionTitleTextView.text = section.title
-        holder.contentTextView.text = section.content
+        holder.sectionTitleTextView.text = section.heading
+        holder.contentTextView.text = section.body
     }
 
     override fun getItemCount() = sections.size
