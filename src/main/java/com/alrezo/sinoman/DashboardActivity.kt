@@ -72,7 +72,7 @@ class DashboardActivity : AppCompatActivity() {
         showRegistrationStatus()
         setupDocumentUploads()
         setupPkpValidation()
-        setupBottomNavigation()
+        setupBottomNavigation(bottomNavigation, R.id.nav_home)
     }
 
     private fun setupCarousel() {
@@ -364,47 +364,6 @@ class DashboardActivity : AppCompatActivity() {
         manualCheckButton.visibility = if (!manualUrl.isNullOrEmpty()) View.VISIBLE else View.GONE
     }
 
-    private fun setupBottomNavigation() {
-        bottomNavigation.selectedItemId = R.id.nav_home
-
-        // Same handling as BeforeProfileActivity: each tab starts its screen and finishes this one.
-        bottomNavigation.setOnItemSelectedListener { item ->
-            when (item.itemId) {
-                R.id.nav_home -> {
-                    // Already on Home page
-                    true
-                }
-                R.id.nav_notifications -> {
-                    startActivity(Intent(this, NotificationsActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_form -> {
-                    val sharedPref = getSharedPreferences("user_prefs", MODE_PRIVATE)
-                    val hasSubmittedApplication = sharedPref.getBoolean("has_submitted_application", false)
-                    val intent = if (hasSubmittedApplication) {
-                        Intent(this, FormPage2Activity::class.java)
-                    } else {
-                        Intent(this, FormActivity::class.java)
-                    }
-                    startActivity(intent)
-                    finish()
-                    true
-                }
-                R.id.nav_help -> {
-                    startActivity(Intent(this, HelpActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_profile -> {
-                    startActivity(Intent(this, BeforeProfileActivity::class.java))
-                    finish()
-                    true
-                }
-                else -> false
-            }
-        }
-    }
 
     companion object {
         /**

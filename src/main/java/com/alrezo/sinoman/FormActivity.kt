@@ -44,41 +44,6 @@ class FormActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        setupBottomNavigation()
-    }
-
-    private fun setupBottomNavigation() {
-        bottomNavigation.selectedItemId = R.id.nav_form
-
-        // Same handling as BeforeProfileActivity: each tab starts its screen and finishes this one.
-        bottomNavigation.setOnItemSelectedListener { item ->
-            when (item.itemId) {
-                R.id.nav_home -> {
-                    startActivity(Intent(this, DashboardActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_notifications -> {
-                    startActivity(Intent(this, NotificationsActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_form -> {
-                    // Already on Form page
-                    true
-                }
-                R.id.nav_help -> {
-                    startActivity(Intent(this, HelpActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_profile -> {
-                    startActivity(Intent(this, BeforeProfileActivity::class.java))
-                    finish()
-                    true
-                }
-                else -> false
-            }
-        }
+        setupBottomNavigation(bottomNavigation, R.id.nav_form)
     }
 }

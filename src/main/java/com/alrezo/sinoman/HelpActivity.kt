@@ -30,7 +30,8 @@ class HelpActivity : AppCompatActivity() {
 
         setupFaq()
         setupContact()
-        setupBottomNavigation()
+        bottomNavigation = findViewById(R.id.bottomNavigation)
+        setupBottomNavigation(bottomNavigation, R.id.nav_help)
     }
 
     private fun setupFaq() {
@@ -81,49 +82,6 @@ class HelpActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.appGuideButton).setOnClickListener {
             startActivity(Intent(this, UserGuideActivity::class.java))
-        }
-    }
-
-    private fun setupBottomNavigation() {
-        bottomNavigation = findViewById(R.id.bottomNavigation)
-        bottomNavigation.selectedItemId = R.id.nav_help
-
-        // Same handling as BeforeProfileActivity: each tab starts its screen and finishes this one.
-        bottomNavigation.setOnItemSelectedListener { item ->
-            when (item.itemId) {
-                R.id.nav_home -> {
-                    startActivity(Intent(this, DashboardActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_notifications -> {
-                    startActivity(Intent(this, NotificationsActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_form -> {
-                    val sharedPref = getSharedPreferences("user_prefs", MODE_PRIVATE)
-                    val hasSubmittedApplication = sharedPref.getBoolean("has_submitted_application", false)
-                    val intent = if (hasSubmittedApplication) {
-                        Intent(this, FormPage2Activity::class.java)
-                    } else {
-                        Intent(this, FormActivity::class.java)
-                    }
-                    startActivity(intent)
-                    finish()
-                    true
-                }
-                R.id.nav_help -> {
-                    // Already on Help page
-                    true
-                }
-                R.id.nav_profile -> {
-                    startActivity(Intent(this, BeforeProfileActivity::class.java))
-                    finish()
-                    true
-                }
-                else -> false
-            }
         }
     }
 }

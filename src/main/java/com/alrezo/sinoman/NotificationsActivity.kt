@@ -1,6 +1,5 @@
 package com.alrezo.sinoman
 
-import android.content.Intent
 import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.LayoutInflater
@@ -41,7 +40,7 @@ class NotificationsActivity : AppCompatActivity() {
         notificationsRecyclerView.layoutManager = LinearLayoutManager(this)
 
         showNotifications()
-        setupBottomNavigation()
+        setupBottomNavigation(bottomNavigation, R.id.nav_notifications)
     }
 
     private fun showNotifications() {
@@ -78,47 +77,6 @@ class NotificationsActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupBottomNavigation() {
-        bottomNavigation.selectedItemId = R.id.nav_notifications
-
-        // Same handling as BeforeProfileActivity: each tab starts its screen and finishes this one.
-        bottomNavigation.setOnItemSelectedListener { item ->
-            when (item.itemId) {
-                R.id.nav_home -> {
-                    startActivity(Intent(this, DashboardActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_notifications -> {
-                    // Already on Notifications page
-                    true
-                }
-                R.id.nav_form -> {
-                    val sharedPref = getSharedPreferences("user_prefs", MODE_PRIVATE)
-                    val hasSubmittedApplication = sharedPref.getBoolean("has_submitted_application", false)
-                    val intent = if (hasSubmittedApplication) {
-                        Intent(this, FormPage2Activity::class.java)
-                    } else {
-                        Intent(this, FormActivity::class.java)
-                    }
-                    startActivity(intent)
-                    finish()
-                    true
-                }
-                R.id.nav_help -> {
-                    startActivity(Intent(this, HelpActivity::class.java))
-                    finish()
-                    true
-                }
-                R.id.nav_profile -> {
-                    startActivity(Intent(this, BeforeProfileActivity::class.java))
-                    finish()
-                    true
-                }
-                else -> false
-            }
-        }
-    }
 
     private class NotificationAdapter(
         private val notifications: List<Notification>
