@@ -142,6 +142,18 @@ class AdminDashboardActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
+        findViewById<CardView>(R.id.monitoringBspsButton).setOnClickListener {
+            startActivity(Intent(this, AdminMonitoringBspsListActivity::class.java))
+        }
+
+        findViewById<CardView>(R.id.monitoringRusunButton).setOnClickListener {
+            startActivity(Intent(this, AdminMonitoringRusunListActivity::class.java))
+        }
+
+        findViewById<CardView>(R.id.riwayatPendaftaranButton).setOnClickListener {
+            startActivity(Intent(this, AdminFormPage2Activity::class.java))
+        }
+
         // Setup PKP Validation feature
 
         Handler(Looper.getMainLooper()).postDelayed({

@@ -451,6 +451,8 @@ public final class R {
         public static int map = 0x7f090238;
         public static int mapView = 0x7f090239;
         public static int masterNotificationSwitch = 0x7f09023c;
+        public static int monitoringBspsButton = 0x7f0904d7;
+        public static int monitoringRusunButton = 0x7f0904d8;
         public static int namaPenyediaJasaEditText = 0x7f090276;
         public static int namaPenyediaJasaInputLayout = 0x7f090277;
         public static int namaResult = 0x7f090278;
@@ -581,6 +583,7 @@ public final class R {
         public static int resetPasswordTitleTextView = 0x7f090335;
         public static int resultSection = 0x7f090337;
         public static int retryButton = 0x7f090338;
+        public static int riwayatPendaftaranButton = 0x7f0904d9;
         public static int roleTextView = 0x7f09033f;
         public static int rtlhBPJS1 = 0x7f090342;
         public static int rtlhBPJS2 = 0x7f090343;

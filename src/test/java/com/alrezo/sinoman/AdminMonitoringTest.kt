@@ -16,10 +16,12 @@ import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.alrezo.sinoman.AdminKit.LURAH
 import com.alrezo.sinoman.AdminKit.confirm
 import com.alrezo.sinoman.AdminKit.eventually
 import com.alrezo.sinoman.AdminKit.jpeg
 import com.alrezo.sinoman.AdminKit.loaded
+import com.alrezo.sinoman.AdminKit.login
 import com.alrezo.sinoman.AdminKit.start
 import com.alrezo.sinoman.AdminKit.text
 import com.alrezo.sinoman.AdminKit.texts
@@ -27,11 +29,13 @@ import com.alrezo.sinoman.utils.MonitoringBspsStorageManager
 import com.alrezo.sinoman.utils.MonitoringRusunStorageManager
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.textfield.TextInputEditText
+import com.google.mlkit.common.MlKit
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +53,10 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class AdminMonitoringTest {
+    companion object {
+        @BeforeClass @JvmStatic fun backend() { TestBackend.stub }
+    }
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun fileProvider() {
@@ -250,5 +258,20 @@ class AdminMonitoringTest {
         assertEquals("Anda harus menyetujui pernyataan di atas.", ShadowToast.getTextOfLatestToast())
         assertFalse(form.isFinishing)
         assertTrue(MonitoringRusunStorageManager(app).getMonitoringRusunDataList().isEmpty())
+    }
+
+    @Test
+    fun theDashboardOpensBothMonitoringListsAndTheAdminsOwnRegistrations() {
+        login(LURAH)
+        MlKit.initialize(app)
+        val dashboard = start(AdminDashboardActivity::class.java)
+        for ((card, screen) in listOf(R.id.monitoringBspsButton to AdminMonitoringBspsListActivity::class.java,
+                R.id.monitoringRusunButton to AdminMonitoringRusunListActivity::class.java,
+                R.id.riwayatPendaftaranButton to AdminFormPage2Activity::class.java)) {
+            dashboard.click(card)
+            val opened = shadowOf(dashboard).nextStartedActivity
+            assertEquals(screen.name, opened.component?.className)
+            assertFalse(start(screen, opened).isFinishing)
+        }
     }
 }
