@@ -64,7 +64,7 @@ class AdminMonitoringRusunListActivity : AppCompatActivity() {
     }
 
     private fun setupRecyclerView() {
-        // No click handler is passed, so rows here do not open a detail screen.
+        // No click handler is passed: MonitoringRusunAdapter opens the detail screen itself.
         adapter = MonitoringRusunAdapter(emptyList())
         recyclerView.apply {
             layoutManager = LinearLayoutManager(this@AdminMonitoringRusunListActivity)
