@@ -134,7 +134,9 @@ class EmailVerificationActivity : AppCompatActivity() {
     }
 
     private fun navigateToDashboard() {
-        val intent = Intent(this, DashboardActivity::class.java)
+        // Login saves no session for an unverified account: that user signs in again once verified.
+        val loggedIn = (application as SinomanApplication).sessionManager.isLoggedIn()
+        val intent = Intent(this, if (loggedIn) DashboardActivity::class.java else LoginActivity::class.java)
         // Clear back stack
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
