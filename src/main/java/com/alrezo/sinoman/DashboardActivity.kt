@@ -73,6 +73,21 @@ class DashboardActivity : AppCompatActivity() {
         setupDocumentUploads()
         setupPkpValidation()
         setupBottomNavigation()
+        refreshRegistrationStatus()
+    }
+
+    /**
+     * MainActivity checks the status only at app start; a login or a submit since then is picked
+     * up by checking again here, stored the same way.
+     */
+    private fun refreshRegistrationStatus() {
+        lifecycleScope.launch {
+            val result = formRepository.checkSubmissionStatus()
+            if (result is NetworkResult.Success) {
+                MainActivity.saveSubmissionStatus(this@DashboardActivity, result.data.data)
+                showRegistrationStatus()
+            }
+        }
     }
 
     private fun setupCarousel() {
@@ -92,7 +107,7 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     /**
-     * Reads what MainActivity.checkSubmissionStatus stored. verification_status: 1 approved,
+     * Reads what MainActivity.saveSubmissionStatus stored. verification_status: 1 approved,
      * 2 rejected, anything else still under review.
      */
     private fun showRegistrationStatus() {

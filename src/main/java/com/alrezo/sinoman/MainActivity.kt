@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.alrezo.sinoman.api.models.SubmissionData
 import com.alrezo.sinoman.api.models.UpdateCheckResponse
 import com.alrezo.sinoman.api.repository.AuthRepository
 import com.alrezo.sinoman.api.repository.FormRepository
@@ -91,47 +92,7 @@ class MainActivity : AppCompatActivity() {
                 val result = formRepository.checkSubmissionStatus()
 
                 when (result) {
-                    is NetworkResult.Success -> {
-                        val data = result.data.data
-                        // Nothing is written when data is null or hasSubmitted is false, so any
-                        // earlier values in user_prefs stay as they are.
-                        if (data != null && data.hasSubmitted) {
-                            val sharedPref = getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
-                            val editor = sharedPref.edit()
-
-                            // 1. Simpan status pengajuan
-                            editor.putBoolean("has_submitted_application", true)
-
-                            // 2. Simpan Status Verifikasi Angka
-                            // A stored status that differs from the fetched one is a change, recorded
-                            // as a notification when the registration notifications are on.
-                            if (sharedPref.getInt("verification_status", data.verificationStatus) != data.verificationStatus &&
-                                NotificationHelper.isNotificationsEnabled(this@MainActivity) &&
-                                NotificationHelper.isNotificationTypeEnabled(this@MainActivity, NotificationHelper.registrationNotificationsKey)) {
-                                Notification.addNotification(this@MainActivity, "Status Pendaftaran", "Status pendaftaran ${data.idPendaftaran} telah diperbarui.", "registration")
-                            }
-                            editor.putInt("verification_status", data.verificationStatus)
-
-                            // 3. Simpan ID Pendaftaran
-                            editor.putString("id_pendaftaran", data.idPendaftaran)
-
-                            // 4. Simpan Tipe Bantuan
-                            val type = data.jenisBantuan
-                            // The match is exact and case-sensitive. Any other value, including
-                            // null, is stored as 0.
-                            if (type == "RTLH") {
-                                editor.putInt("assistance_type", 1)
-                            } else if (type == "RUSUN") {
-                                editor.putInt("assistance_type", 2)
-                            } else {
-                                editor.putInt("assistance_type", 0)
-                            }
-
-                            // apply() writes all four keys together in the background, without
-                            // blocking this coroutine.
-                            editor.apply()
-                        }
-                    }
+                    is NetworkResult.Success -> saveSubmissionStatus(this@MainActivity, result.data.data)
                     is NetworkResult.Error -> {
                         // Failures are only logged, and stored preferences are left untouched.
                         Log.e("MainActivity", "Error checking submission: ${result.message}")
@@ -245,5 +206,54 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "Starting Dashboard Activity for role: $userRole") // Log role yang sebenarnya
         startActivity(intent)
         finish()
+    }
+
+    companion object {
+        /**
+         * Stores what form/check-submission returned in user_prefs, where the dashboard and the
+         * form tabs read it. DashboardActivity calls this too, so that a login or a submit since
+         * the app started is seen there. Null data writes nothing; when the server has no
+         * registration (a rejected one was deleted), the stored keys are removed.
+         */
+        fun saveSubmissionStatus(context: Context, data: SubmissionData?) {
+            val sharedPref = context.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
+            val editor = sharedPref.edit()
+            if (data != null && !data.hasSubmitted) {
+                editor.remove("has_submitted_application").remove("verification_status")
+                    .remove("id_pendaftaran").remove("assistance_type").apply()
+            } else if (data != null) {
+                // 1. Simpan status pengajuan
+                editor.putBoolean("has_submitted_application", true)
+
+                // 2. Simpan Status Verifikasi Angka
+                // A stored status that differs from the fetched one is a change, recorded
+                // as a notification when the registration notifications are on.
+                if (sharedPref.getInt("verification_status", data.verificationStatus) != data.verificationStatus &&
+                    NotificationHelper.isNotificationsEnabled(context) &&
+                    NotificationHelper.isNotificationTypeEnabled(context, NotificationHelper.registrationNotificationsKey)) {
+                    Notification.addNotification(context, "Status Pendaftaran", "Status pendaftaran ${data.idPendaftaran} telah diperbarui.", "registration")
+                }
+                editor.putInt("verification_status", data.verificationStatus)
+
+                // 3. Simpan ID Pendaftaran
+                editor.putString("id_pendaftaran", data.idPendaftaran)
+
+                // 4. Simpan Tipe Bantuan
+                val type = data.jenisBantuan
+                // The match is exact and case-sensitive. Any other value, including
+                // null, is stored as 0.
+                if (type == "RTLH") {
+                    editor.putInt("assistance_type", 1)
+                } else if (type == "RUSUN") {
+                    editor.putInt("assistance_type", 2)
+                } else {
+                    editor.putInt("assistance_type", 0)
+                }
+
+                // apply() writes all four keys together in the background, without
+                // blocking the caller.
+                editor.apply()
+            }
+        }
     }
 }

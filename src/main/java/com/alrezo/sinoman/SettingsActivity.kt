@@ -134,7 +134,8 @@ class SettingsActivity : AppCompatActivity() {
                 masterNotificationSwitch.isChecked = false
             } else {
                 NotificationHelper.setNotificationsEnabled(this, isChecked)
-                updateChildSwitchesState(isChecked)
+                // Reloads the child switches too: with the master off they were never loaded.
+                updateNotificationSwitches()
             }
         }
 
