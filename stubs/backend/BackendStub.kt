@@ -5,6 +5,7 @@ package com.alrezo.sinoman.stub
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -58,6 +59,15 @@ class BackendStub private constructor(port: Int, seed: Seed) {
     /** An RTLH/RUSUN registration by id_pendaftaran ("RTLH-00001") or numeric id. */
     fun findRegistration(ref: String): Registration? =
         synchronized(backend) { backend.regs.find { it.idPendaftaran == ref || it.id.toString() == ref } }
+
+    /** The Perbaikan forms received, oldest first, as sent (plus id, user_id, status, created_at). */
+    fun perbaikan(): List<JsonObject> = synchronized(backend) { backend.perbaikan.map { it.deepCopy() } }
+
+    /** The Pembangunan Baru forms received, oldest first, as sent (plus id, ...; "foto" is its uploaded photo's path). */
+    fun pembangunan(): List<JsonObject> = synchronized(backend) { backend.pembangunan.map { it.deepCopy() } }
+
+    /** The bytes of an uploaded file by its stored path ("uploads/1001/lantai_x.jpg"), or null. */
+    fun file(path: String): ByteArray? = synchronized(backend) { backend.files[path]?.bytes }
 
     /**
      * Publishes a newer version; check-update then returns it. Its APK body ([apk], or a small zip) is served at

@@ -207,7 +207,7 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
                 if (isFormatting) return
 
                 isFormatting = true
-                val cleanString = s.toString().replace(Regex("[^\\d.]"), "")
+                val cleanString = s.toString().replace(Regex("[^\\d]"), "")
                 if (cleanString.isNotEmpty() && cleanString != ".") {
                     try {
                         val parsed = cleanString.toDouble()
@@ -236,7 +236,7 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
                 if (isFormatting) return
 
                 isFormatting = true
-                val cleanString = s.toString().replace(Regex("[^\\d.]"), "")
+                val cleanString = s.toString().replace(Regex("[^\\d]"), "")
                 if (cleanString.isNotEmpty() && cleanString != ".") {
                     try {
                         val parsed = cleanString.toDouble()
@@ -518,7 +518,7 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
 
     private fun validateEstimasiHarga(): Boolean {
         val hargaStr = estimasiHargaEditText.text.toString().trim()
-        return if (hargaStr.isEmpty() || hargaStr == "Rp ") {
+        return if (hargaStr.isEmpty() || hargaStr == "Rp") {
             estimasiHargaInputLayout.error = "Estimasi harga harus diisi"
             false
         } else {
@@ -529,7 +529,7 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
 
     private fun validateLuasTanah(): Boolean {
         val luasStr = luasTanahEditText.text.toString().trim()
-        return if (luasStr.isEmpty() || luasStr == " m\u00b2") {
+        return if (luasStr.isEmpty() || luasStr == "m\u00b2") {
             luasTanahInputLayout.error = "Luas tanah harus diisi"
             false
         } else {
@@ -540,7 +540,7 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
 
     private fun validateLuasBangunan(): Boolean {
         val luasStr = luasBangunanEditText.text.toString().trim()
-        return if (luasStr.isEmpty() || luasStr == " m\u00b2") {
+        return if (luasStr.isEmpty() || luasStr == "m\u00b2") {
             luasBangunanInputLayout.error = "Luas bangunan harus diisi"
             false
         } else {
@@ -651,12 +651,12 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
         // Parse luas tanah from formatted string
         val luasTanahStr = luasTanahEditText.text.toString()
         // Strips the " m²" suffix and grouping marks. Text that still will not parse becomes 0.0.
-        val luasTanahClean = luasTanahStr.replace(Regex("[^\\d.]"), "")
+        val luasTanahClean = luasTanahStr.replace(Regex("[^\\d]"), "")
         val luasTanah = luasTanahClean.toDoubleOrNull() ?: 0.0
 
         // Parse luas bangunan from formatted string
         val luasBangunanStr = luasBangunanEditText.text.toString()
-        val luasBangunanClean = luasBangunanStr.replace(Regex("[^\\d.]"), "")
+        val luasBangunanClean = luasBangunanStr.replace(Regex("[^\\d]"), "")
         val luasBangunan = luasBangunanClean.toDoubleOrNull() ?: 0.0
 
         // Determine sub sumber dana; only the detail of the selected source is set

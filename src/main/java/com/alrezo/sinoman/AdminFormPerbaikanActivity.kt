@@ -905,21 +905,29 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
         if (kabupatenEditText.text.toString().isBlank()) {
             kabupatenLayout.error = "Kabupaten harus diisi"
             isValid = false
+        } else {
+            kabupatenLayout.error = null
         }
 
         if (kapanewonEditText.text.toString().isBlank()) {
             kapanewonInputLayout.error = "Kecamatan harus diisi"
             isValid = false
+        } else {
+            kapanewonInputLayout.error = null
         }
 
         if (kelurahanEditText.text.toString().isBlank()) {
             kelurahanInputLayout.error = "Kelurahan harus diisi"
             isValid = false
+        } else {
+            kelurahanInputLayout.error = null
         }
 
         if (padukuhanEditText.text.toString().isBlank()) {
             padukuhanInputLayout.error = "Padukuhan harus diisi"
             isValid = false
+        } else {
+            padukuhanInputLayout.error = null
         }
 
         // Validate perbaikan data

@@ -759,7 +759,7 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun requestLocationPermissions() {
         if (!isLocationEnabled()) { showLocationServicesDialog(); return }
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), locationPermissionCode)
+            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION), locationPermissionCode)
         } else { getCurrentLocation() }
     }
 

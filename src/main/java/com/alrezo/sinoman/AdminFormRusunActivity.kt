@@ -417,7 +417,7 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
             return
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), locationPermissionCode)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), locationPermissionCode)
         } else { getCurrentLocation() }
     }
 
@@ -525,7 +525,7 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only one permission is requested, so only the first grant result is checked. An empty
+        // Only the first grant result, fine location, is checked. An empty
         // result array counts as denied.
         if (requestCode == locationPermissionCode) { if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) { getCurrentLocation() } else { Toast.makeText(this, "Izin lokasi ditolak", Toast.LENGTH_SHORT).show() } }
     }
