@@ -1,12 +1,11 @@
 #!/usr/bin/env python3
 """Android build steps that Maven has no plugin for here (run by exec-maven-plugin in generate-sources).
 
-1. Copies src/main/java to target/main-src, less the files named in build/excluded-sources.txt.
-2. Unzips the AARs that maven-dependency-plugin copied to target/aars: their classes go to target/classes.
-3. Links the app's and the libraries' resources with Debian's aapt (v1) into target/resources.ap_.
+1. Unzips the AARs that maven-dependency-plugin copied to target/aars: their classes go to target/classes.
+2. Links the app's and the libraries' resources with Debian's aapt (v1) into target/resources.ap_.
    The committed R.java stays the app's R: res/values/public.xml is generated from it, so every
    resource it names keeps its number. Library packages get R classes that extend one full R.
-4. Writes com/android/tools/test_config.properties, which Robolectric reads.
+3. Writes com/android/tools/test_config.properties, which Robolectric reads.
 """
 import hashlib
 import os
@@ -23,22 +22,6 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 MANIFEST = os.path.join(ROOT, "src/main/AndroidManifest.xml")
 APP_R = os.path.join(ROOT, "src/main/java/com/alrezo/sinoman/R.java")
 FULL_R_PACKAGE = "sinoman.allres"
-
-
-def copy_sources():
-    src = os.path.join(ROOT, "src/main/java")
-    dest = os.path.join(TARGET, "main-src")
-    excluded = set()
-    with open(os.path.join(ROOT, "build/excluded-sources.txt")) as f:
-        excluded = {line.strip() for line in f if line.strip() and not line.startswith("#")}
-    shutil.rmtree(dest, ignore_errors=True)
-    for dirpath, _, files in os.walk(src):
-        for name in files:
-            rel = os.path.relpath(os.path.join(dirpath, name), src)
-            if rel in excluded:
-                continue
-            os.makedirs(os.path.join(dest, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(src, rel), os.path.join(dest, rel))
 
 
 def unpack_aars():
@@ -207,7 +190,6 @@ def robolectric_config():
 
 
 if __name__ == "__main__":
-    copy_sources()
     libs = unpack_aars()
     library_r_classes(link(libs), libs)
     robolectric_config()
