@@ -84,42 +84,46 @@ class AdminDataRepository(private val context: Context) {
     suspend fun updateBspsStatus(bspsId: Int, status: String): NetworkResult<MessageResponse> =
         execute { authHeader -> api.updateBspsStatus(authHeader, bspsId, UpdateBspsStatusRequest(status)) }
 
-    /**
-     * Takes the TokenManager token, or else the SessionManager token, which is then copied into
-     * TokenManager. The server's "message" is the error text, or the raw body when there is none.
-     */
-    private suspend fun <T> execute(call: suspend (String) -> Response<T>): NetworkResult<T> {
-        return withContext(Dispatchers.IO) {
-            try {
-                var token = TokenManager.getToken()
-                if (token.isNullOrEmpty()) {
-                    token = SessionManager(context).getToken()
-                    if (token.isNullOrEmpty()) {
-                        return@withContext NetworkResult.Error("Token tidak ditemukan. Silakan login kembali.")
-                    }
-                    TokenManager.saveToken(token) // Sinkronkan token
-                }
+    private suspend fun <T> execute(call: suspend (String) -> Response<T>): NetworkResult<T> =
+        executeWithToken(context, TAG, call)
+}
 
-                val response = call("Bearer $token")
-                if (response.isSuccessful) {
-                    response.body()?.let { NetworkResult.Success(it) }
-                        ?: NetworkResult.Error("Respons kosong dari server")
-                } else {
-                    val errorBody = response.errorBody()?.string()
-                    val errorMessage = try {
-                        JSONObject(errorBody ?: "").getString("message")
-                    } catch (e: Exception) {
-                        errorBody ?: "Terjadi kesalahan"
-                    }
-                    NetworkResult.Error(errorMessage)
+/**
+ * One authorized call of the admin and PKP repositories, as FormRepository makes its calls: takes
+ * the TokenManager token, or else the SessionManager token, which is then copied into TokenManager.
+ * The server's "message" is the error text, or the raw body when there is none.
+ */
+internal suspend fun <T> executeWithToken(context: Context, tag: String, call: suspend (String) -> Response<T>): NetworkResult<T> {
+    return withContext(Dispatchers.IO) {
+        try {
+            var token = TokenManager.getToken()
+            if (token.isNullOrEmpty()) {
+                token = SessionManager(context).getToken()
+                if (token.isNullOrEmpty()) {
+                    return@withContext NetworkResult.Error("Token tidak ditemukan. Silakan login kembali.")
                 }
-            } catch (e: IOException) {
-                Log.e(TAG, "Kesalahan jaringan", e)
-                NetworkResult.Error("Kesalahan jaringan: ${e.message}")
-            } catch (e: Exception) {
-                Log.e(TAG, "Terjadi kesalahan", e)
-                NetworkResult.Error("Terjadi kesalahan: ${e.message}")
+                TokenManager.saveToken(token) // Sinkronkan token
             }
+
+            val response = call("Bearer $token")
+            if (response.isSuccessful) {
+                response.body()?.let { NetworkResult.Success(it) }
+                    ?: NetworkResult.Error("Respons kosong dari server")
+            } else {
+                val errorBody = response.errorBody()?.string()
+                val errorMessage = try {
+                    JSONObject(errorBody ?: "").getString("message")
+                } catch (e: Exception) {
+                    errorBody ?: "Terjadi kesalahan"
+                }
+                NetworkResult.Error(errorMessage)
+            }
+        } catch (e: IOException) {
+            Log.e(tag, "Kesalahan jaringan", e)
+            NetworkResult.Error("Kesalahan jaringan: ${e.message}")
+        } catch (e: Exception) {
+            Log.e(tag, "Terjadi kesalahan", e)
+            NetworkResult.Error("Terjadi kesalahan: ${e.message}")
         }
     }
 }
