@@ -139,6 +139,9 @@ class ProfileActivity : AppCompatActivity() {
             profileRepository.uploadProfileImage(imagePart).fold(
                 onSuccess = { imageUrl ->
                     showLoading(false)
+                    // Keeps the new photo in the cached user, as saveProfile keeps the updated user.
+                    val sessionManager = (application as SinomanApplication).sessionManager
+                    sessionManager.getUser()?.let { sessionManager.updateUserData(it.copy(profile_image = imageUrl)) }
                     loadProfileImage(imageUrl)
                     Toast.makeText(this@ProfileActivity, "Foto profil berhasil diperbarui", Toast.LENGTH_SHORT).show()
                 },

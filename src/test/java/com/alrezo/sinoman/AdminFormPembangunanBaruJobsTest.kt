@@ -1,6 +1,7 @@
 package com.alrezo.sinoman
 
 import android.Manifest
+import android.text.InputType
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.Spinner
@@ -57,6 +58,9 @@ class AdminFormPembangunanBaruJobsTest {
         "150000000".forEach { form.key(R.id.estimasiHargaEditText, it.toString()) }
         "12345".forEach { form.key(R.id.luasTanahEditText, it.toString()) } // grouped with "." here, as the price is
         form.key(R.id.luasBangunanEditText, "36")
+        // Whole m² ("#,###"): the keyboard offers no decimal point, whose digits would be read as a ten times larger area
+        assertTrue(listOf(R.id.luasTanahEditText, R.id.luasBangunanEditText).all {
+            (form.findViewById<EditText>(it).inputType and InputType.TYPE_NUMBER_FLAG_DECIMAL) == 0 })
         assertEquals(listOf("Rp 150.000.000", "12.345 m²", "36 m²"),
             listOf(R.id.estimasiHargaEditText, R.id.luasTanahEditText, R.id.luasBangunanEditText).map { form.text(it) })
 

@@ -67,5 +67,8 @@ class ProfileActivityTest {
         waitUntil { toast() == "Foto profil berhasil diperbarui" }
         assertArrayEquals(PNG, served(TestBackend.stub.findUser("siti@sinoman.test")!!.profileImage!!))
         waitUntil { a.findViewById<ImageView>(R.id.profileImageView).showsLoadedPhoto() }
+        // Reopened, the screen shows the new photo from the cached user.
+        val again = start<ProfileActivity>()
+        waitUntil { again.findViewById<ImageView>(R.id.profileImageView).showsLoadedPhoto() }
     }
 }
