@@ -38,6 +38,7 @@ import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -110,6 +111,12 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
         // Initialize repository
         formRepository = FormRepository(this)
         setupLoadingDialog()
+        currentPhotoUri = savedInstanceState?.getParcelable("currentPhotoUri") // the camera may answer a recreated screen
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("currentPhotoUri", currentPhotoUri)
     }
 
     private fun initializeViews() {
@@ -432,10 +439,8 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
     }
 
     private fun getFileSize(uri: Uri): Long {
-        // The stream is closed by use. A provider that returns no stream counts as 0 bytes.
-        return contentResolver.openInputStream(uri)?.use { inputStream ->
-            inputStream.available().toLong()
-        } ?: 0
+        // The descriptor is closed by use. A provider that returns none counts as 0 bytes.
+        return contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: 0
     }
 
     private fun isValidImageFormat(mimeType: String?): Boolean {
@@ -631,6 +636,7 @@ class AdminFormPembangunanBaruActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 loadingDialog.dismiss()
+                if (e is CancellationException) throw e
                 AlertDialog.Builder(this@AdminFormPembangunanBaruActivity)
                     .setTitle("Error")
                     .setMessage("Terjadi kesalahan: ${e.message}")

@@ -48,6 +48,7 @@ import java.io.IOException
 import java.text.NumberFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class AdminFormPerbaikanActivity : AppCompatActivity() {
@@ -173,6 +174,7 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
 
         // Initialize mapview
         initializeMapView(savedInstanceState)
+        savedInstanceState?.run { latitude = getDouble("latitude"); longitude = getDouble("longitude") }
 
         // Initialize location client
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
@@ -548,6 +550,8 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
             outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle)
         }
         mapView.onSaveInstanceState(mapViewBundle)
+        outState.putDouble("latitude", latitude)
+        outState.putDouble("longitude", longitude)
     }
 
     /**
@@ -726,13 +730,13 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
                 val dateString = "%02d/%02d/%d".format(day, month + 1, year)
                 val currentText = birthplaceEditText.text.toString()
                 // Text before the first comma is kept as the place. For example, "Sleman,
-                // 01/01/2000" becomes "Sleman, 05/03/1990". Without a comma, the date replaces the
-                // whole text.
+                // 01/01/2000" becomes "Sleman, 05/03/1990". Without a comma, typed text is the
+                // place, and only an empty field or a date alone is replaced by the date.
                 if (currentText.contains(",")) {
                     val parts = currentText.split(",")
                     birthplaceEditText.setText("${parts[0].trim()}, $dateString")
                 } else {
-                    birthplaceEditText.setText(dateString)
+                    birthplaceEditText.setText(if (currentText.isBlank() || currentText.matches(Regex("[\\d/]+"))) dateString else "${currentText.trim()}, $dateString")
                 }
             },
             calendar.get(Calendar.YEAR),
@@ -1044,6 +1048,7 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
                 // Handle exceptions (network errors, etc)
                 loadingDialog.dismiss()
                 submitButton.isEnabled = true
+                if (e is CancellationException) throw e
                 Toast.makeText(
                     this@AdminFormPerbaikanActivity,
                     "Terjadi kesalahan: ${e.message}",

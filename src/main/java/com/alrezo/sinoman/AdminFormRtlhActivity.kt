@@ -203,6 +203,7 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
         setupLocationButtons()
         setupOwnershipProofRadioGroup()
         initializeMapView(savedInstanceState)
+        savedInstanceState?.run { latitude = getDouble("latitude"); longitude = getDouble("longitude"); kabupaten = getString("kabupaten", "") }
 
         // Photo handling launchers
         cameraLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
@@ -561,6 +562,7 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
                             if (uri != null) {
                                 val tempFile = createTempFileFromUri(uri, endpointKey)
                                 val uploadResult = formRepository.uploadFotoRTLH(endpointKey, pendaftaranId, tempFile)
+                                tempFile.delete() // the copy is sent; the picked photo stays
                                 if (uploadResult is NetworkResult.Error) {
                                     showErrorDialog("Upload Gagal", "Gagal mengunggah foto $endpointKey: ${uploadResult.message}")
                                     allUploadsSuccessful = false
@@ -861,9 +863,10 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onLowMemory() { super.onLowMemory(); mapView.onLowMemory() }
     /**
      * MapView needs its own bundle: an existing one under the key is reused, otherwise a new one
-     * is created and attached before the map writes into it.
+     * is created and attached before the map writes into it. The chosen coordinates and kabupaten
+     * are saved beside it for onCreate.
      */
-    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); var m = outState.getBundle(MAP_VIEW_BUNDLE_KEY); if (m == null) { m = Bundle(); outState.putBundle(MAP_VIEW_BUNDLE_KEY, m) }; mapView.onSaveInstanceState(m) }
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); var m = outState.getBundle(MAP_VIEW_BUNDLE_KEY); if (m == null) { m = Bundle(); outState.putBundle(MAP_VIEW_BUNDLE_KEY, m) }; mapView.onSaveInstanceState(m); outState.putDouble("latitude", latitude); outState.putDouble("longitude", longitude); outState.putString("kabupaten", kabupaten) }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
@@ -896,6 +899,7 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
             val lon = data.getDoubleExtra("extra_longitude", 0.0)
             val addr = data.getStringExtra("extra_address") ?: ""
             updateLocationUi(lat, lon)
+            getAddressFromLocation(Location("picker").apply { latitude = lat; longitude = lon }) // the region fields of the picked point
             locationAddressEditText.setText(addr)
         } else if (requestCode == LOCATION_SETTINGS_REQUEST_CODE && isLocationEnabled()) requestLocationPermissions()
     }

@@ -38,6 +38,7 @@ import com.alrezo.sinoman.api.models.PkpValidationData
 import com.alrezo.sinoman.api.repository.FormRepository
 import com.alrezo.sinoman.api.repository.PkpValidationRepository
 import com.alrezo.sinoman.utils.NetworkResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -154,6 +155,7 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
         setupDatePicker()
         setupLocationButtons()
         initializeMapView(savedInstanceState)
+        savedInstanceState?.run { latitude = getDouble("latitude"); longitude = getDouble("longitude"); kabupaten = getString("kabupaten", "") }
 
         saveButton.text = "Kirim Data Rusun"
         saveButton.setOnClickListener {
@@ -399,6 +401,7 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             } catch (e: Exception) {
                 loadingDialog.dismiss()
+                if (e is CancellationException) throw e
                 AlertDialog.Builder(this@AdminFormRusunActivity)
                     .setTitle("Error Kritis")
                     .setMessage("Terjadi kesalahan: ${e.message}")
@@ -506,9 +509,9 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onLowMemory() { super.onLowMemory(); rusunMapView.onLowMemory() }
     /**
      * The map state lives in its own sub-bundle under MAP_VIEW_BUNDLE_KEY, which initializeMapView
-     * reads back on recreation.
+     * reads back on recreation. The chosen coordinates and kabupaten are saved beside it for onCreate.
      */
-    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); var mapViewBundle = outState.getBundle(MAP_VIEW_BUNDLE_KEY); if (mapViewBundle == null) { mapViewBundle = Bundle(); outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle) }; rusunMapView.onSaveInstanceState(mapViewBundle) }
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); var mapViewBundle = outState.getBundle(MAP_VIEW_BUNDLE_KEY); if (mapViewBundle == null) { mapViewBundle = Bundle(); outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle) }; rusunMapView.onSaveInstanceState(mapViewBundle); outState.putDouble("latitude", latitude); outState.putDouble("longitude", longitude); outState.putString("kabupaten", kabupaten) }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean { if (item.itemId == android.R.id.home) { onBackPressed(); return true }; return super.onOptionsItemSelected(item) }
     override fun onBackPressed() { if (formChanged) { AlertDialog.Builder(this).setTitle("Keluar dari Form?").setMessage("Perubahan yang Anda buat belum disimpan. Apakah Anda yakin ingin keluar?").setPositiveButton("Ya, Keluar") { _, _ -> finish() }.setNegativeButton("Tidak", null).show() } else { super.onBackPressed() } }
@@ -517,9 +520,9 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == mapPickerRequestCode && resultCode == Activity.RESULT_OK && data != null) {
             // Missing extras fall back to 0.0 and an empty address, which then overwrites the
-            // address field.
+            // address field. The region fields are looked up again for the picked point.
             val pickedLat = data.getDoubleExtra("extra_latitude", 0.0); val pickedLng = data.getDoubleExtra("extra_longitude", 0.0); val pickedAddress = data.getStringExtra("extra_address") ?: ""
-            updateLocationUi(pickedLat, pickedLng); rusunLocationAddressEditText.setText(pickedAddress)
+            updateLocationUi(pickedLat, pickedLng); getAddressFromLocation(Location("picker").apply { latitude = pickedLat; longitude = pickedLng }); rusunLocationAddressEditText.setText(pickedAddress)
         } else if (requestCode == LOCATION_SETTINGS_REQUEST_CODE && isLocationEnabled()) { requestLocationPermissions() }
     }
 
