@@ -153,6 +153,21 @@ class AdminMonitoringBspsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_admin_monitoring_bsps)
 
+        // After a rotation, or when the process was recreated while the camera or gallery was
+        // open, the slot, the camera's file and the photos so far come back before the result.
+        savedInstanceState?.let { state ->
+            currentPhotoTarget = state.getString("currentPhotoTarget")
+            currentPhotoUri = state.getParcelable("currentPhotoUri")
+            fotoRangkaAtapUri = state.getParcelable("RA")
+            fotoKolongUri = state.getParcelable("KL")
+            fotoPondasiUri = state.getParcelable("PON")
+            fotoDindingUri = state.getParcelable("DI")
+            fotoLantaiUri = state.getParcelable("LA")
+            fotoAtapUri = state.getParcelable("AT")
+            fotoAksesAirBersihUri = state.getParcelable("AIR")
+            fotoAksesSanitasiUri = state.getParcelable("SAN")
+        }
+
         // Goes through the dispatcher so any registered back callbacks run, the same as the system
         // back action.
         findViewById<ImageView>(R.id.backButton).setOnClickListener {
@@ -255,6 +270,20 @@ class AdminMonitoringBspsActivity : AppCompatActivity() {
         saveButton.setOnClickListener {
             saveMonitoringData()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentPhotoTarget", currentPhotoTarget)
+        outState.putParcelable("currentPhotoUri", currentPhotoUri)
+        outState.putParcelable("RA", fotoRangkaAtapUri)
+        outState.putParcelable("KL", fotoKolongUri)
+        outState.putParcelable("PON", fotoPondasiUri)
+        outState.putParcelable("DI", fotoDindingUri)
+        outState.putParcelable("LA", fotoLantaiUri)
+        outState.putParcelable("AT", fotoAtapUri)
+        outState.putParcelable("AIR", fotoAksesAirBersihUri)
+        outState.putParcelable("SAN", fotoAksesSanitasiUri)
     }
 
     private fun calculateSisaWaktu() {

@@ -108,6 +108,14 @@ class AdminMonitoringRusunActivity : AppCompatActivity() {
         setContentView(R.layout.activity_admin_monitoring_rusun)
 
         storageManager = MonitoringRusunStorageManager(this)
+        // After a rotation, or when the process was recreated while the camera or gallery was
+        // open, the pending request and the photos so far come back before the result.
+        savedInstanceState?.let { state ->
+            photoUris.addAll(state.getStringArrayList("photoUris").orEmpty())
+            currentPhotoUri = state.getParcelable("currentPhotoUri")
+            currentPhotoType = state.getString("currentPhotoType")
+            galleryRequested = state.getBoolean("galleryRequested")
+        }
 
         setupToolbar()
         initViews()
@@ -116,6 +124,14 @@ class AdminMonitoringRusunActivity : AppCompatActivity() {
         setupListeners()
         setupPhotoLaunchers()
         setupPermissionLauncher()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("photoUris", ArrayList(photoUris))
+        outState.putParcelable("currentPhotoUri", currentPhotoUri)
+        outState.putString("currentPhotoType", currentPhotoType)
+        outState.putBoolean("galleryRequested", galleryRequested)
     }
 
     private fun setupToolbar() {

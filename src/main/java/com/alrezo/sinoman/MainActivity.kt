@@ -148,8 +148,8 @@ class MainActivity : AppCompatActivity() {
             // Logika backward compatibility
             if (updateInfo != null && updateInfo.version != null) {
                 val serverVersion = updateInfo.version
-                // Version code of this build
-                val currentVersionCode = 12
+                // Version code of this build, the one the check above sent to the server
+                val currentVersionCode = (application as SinomanApplication).getCurrentVersionCode()
                 val serverMinSupported = serverVersion.minSupportedVersion
 
                 // Cek 1: Apakah ada versi lebih baru?

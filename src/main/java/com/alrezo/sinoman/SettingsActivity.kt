@@ -128,10 +128,12 @@ class SettingsActivity : AppCompatActivity() {
             if (isChecked && !NotificationHelper.areNotificationsEnabled(this)) {
                 // User wants to enable notifications but system permission is denied
                 requestNotificationPermission()
-                // Unchecking here re-fires this listener with isChecked false, which takes the
-                // else branch and also turns the app-level preference off and disables the child
-                // switches.
+                // The switch shows off until the permission is granted (unchecking it inside this
+                // listener does not fire the listener again). The app-level preference is set on,
+                // as the user asked, so the master shows on once the permission is granted, even
+                // when it was off before.
                 masterNotificationSwitch.isChecked = false
+                NotificationHelper.setNotificationsEnabled(this, true)
             } else {
                 NotificationHelper.setNotificationsEnabled(this, isChecked)
                 // Reloads the child switches too: with the master off they were never loaded.

@@ -160,6 +160,25 @@ class AdminMonitoringTest {
     }
 
     @Test
+    fun bspsMonitoringFormKeepsItsPhotosWhenRecreatedWhileTheCameraIsOpen() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val form = Robolectric.buildActivity(AdminMonitoringBspsActivity::class.java).setup()
+        form.get().pick(R.id.btnUploadRa, 1)
+        val ra = form.get().gallery("ra")
+        form.get().pick(R.id.btnUploadKl, 0)
+        val shot = shadowOf(form.get()).nextStartedActivityForResult.intent
+        form.recreate()
+        shadowOf(form.get()).receiveResult(shot, Activity.RESULT_OK, null)
+        form.get().bspsForm()
+        form.get().findViewById<RadioButton>(R.id.maleRadioButton).isChecked = true
+        form.get().findViewById<CheckBox>(R.id.agreementCheckBox).isChecked = true
+        form.get().click(R.id.saveButton)
+        val saved = MonitoringBspsStorageManager(app).getMonitoringList().single()
+        assertEquals(listOf(ra.toString(), shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java).toString()),
+            listOf(saved.fotoRangkaAtapUri, saved.fotoKolongUri))
+    }
+
+    @Test
     fun bspsMonitoringFormRefusesAnIncompleteFormAndANikOrKkOtherThan16Digits() {
         val form = start(AdminMonitoringBspsActivity::class.java)
         form.bspsForm()

@@ -3,6 +3,7 @@ package com.alrezo.sinoman
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -56,13 +57,19 @@ class SettingsActivityTest {
         assertEquals(listOf("on", "off", "on", "on"), b.state())
         assertEquals(listOf("on", "off", "on", "on"), start<SettingsActivity>().state())
 
-        // Turned off in the system: the master shows off and turning it on asks for the permission.
+        // Turned off in the app and in the system: the master shows off and turning it on asks for the permission.
+        b.flip(R.id.masterNotificationSwitch)
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationsEnabled(false)
         val c = start<SettingsActivity>()
         assertEquals(listOf("off", "off-", "off-", "off-"), c.state())
         c.flip(R.id.masterNotificationSwitch)
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(c).lastRequestedPermission.requestedPermissions.toList())
+        val asked = shadowOf(c).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
         assertEquals("off", c.state()[0])
+        // Granted: the master the user turned on shows on.
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationsEnabled(true)
+        c.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("on", "off", "on", "on"), c.state())
     }
 
     /** Opens the change-password dialog once and fills and saves it on each call. */

@@ -7,6 +7,8 @@ import android.view.KeyEvent
 import android.widget.Button
 import androidx.core.content.FileProvider
 import com.alrezo.sinoman.api.TokenManager
+import com.alrezo.sinoman.api.repository.AuthRepository
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,6 +53,12 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         Robolectric.setupContentProvider(FileProvider::class.java)
         assertArrayEquals(apk, theApp.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+
+        // Once 13 is installed it is current: the session is checked and the dashboard opens.
+        shadowOf(theApp.packageManager).getInternalMutablePackageInfo(theApp.packageName).longVersionCode = 13
+        runBlocking { AuthRepository(theApp).login("siti@sinoman.test", "password123").getOrThrow() }
+        startScreen<MainActivity>()
+        assertEquals("DashboardActivity", started().screen)
     }
 
     @Test
