@@ -124,6 +124,8 @@ class AdminBspsListActivity : AppCompatActivity() {
                         bspsList.clear()
                         bspsList.addAll(result.data.data)
                         adapter.notifyDataSetChanged()
+                        // Back to the normal text, in case an earlier load showed its error there.
+                        emptyStateText.text = "Belum ada data pendaftar BSPS"
                         showEmptyState(bspsList.isEmpty())
                     } else {
                         showError(result.data.message)

@@ -254,8 +254,10 @@ class AdminRtlhListActivity : AppCompatActivity() {
                     }
 
                     if (originalData.isNotEmpty()) {
-                        applyFiltersAndSort() // Terapkan filter + tampil
+                        // applyFiltersAndSort runs last: it shows the empty text when the filter
+                        // leaves no rows.
                         showEmptyState(false)
+                        applyFiltersAndSort() // Terapkan filter + tampil
                     } else {
                         showEmptyState(true)
                         Toast.makeText(this@AdminRtlhListActivity, "Tidak ada data sesuai wilayah Anda", Toast.LENGTH_SHORT).show()

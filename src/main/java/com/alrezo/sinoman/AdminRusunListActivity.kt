@@ -277,8 +277,10 @@ class AdminRusunListActivity : AppCompatActivity() {
 
 
                     if (originalData.isNotEmpty()) {
-                        applyFiltersAndSort()
+                        // applyFiltersAndSort runs last: it shows the empty text when the filter
+                        // leaves no rows.
                         showEmptyState(false)
+                        applyFiltersAndSort()
                     } else {
                         showEmptyState(true)
                         Toast.makeText(this@AdminRusunListActivity, "Tidak ada data sesuai wilayah Anda", Toast.LENGTH_SHORT).show()

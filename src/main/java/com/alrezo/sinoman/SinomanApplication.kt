@@ -45,6 +45,9 @@ class SinomanApplication : Application(), LifecycleObserver {
 
     private lateinit var appUpdateManager: AppUpdateManager
 
+    // True while a check runs, before it has saved its time.
+    @Volatile private var updateCheckRunning = false
+
     override fun onCreate() {
         super.onCreate()
         // Assigned first so anything called later in onCreate can already reach getInstance.
@@ -73,8 +76,9 @@ class SinomanApplication : Application(), LifecycleObserver {
     }
 
     /**
-     * Runs whenever the first activity of the process starts; the interval check stops this and
-     * the onCreate call from both querying within 24 hours.
+     * Runs whenever the first activity of the process starts; the interval check, and the running
+     * flag while onCreate's check is still under way, stop this and the onCreate call from both
+     * querying within 24 hours.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {
@@ -89,7 +93,8 @@ class SinomanApplication : Application(), LifecycleObserver {
         val currentTime = System.currentTimeMillis()
 
         // Check for updates if enough time has passed since last check
-        if (currentTime - lastCheckTime > UPDATE_CHECK_INTERVAL) {
+        if (currentTime - lastCheckTime > UPDATE_CHECK_INTERVAL && !updateCheckRunning) {
+            updateCheckRunning = true
             // Use coroutine to avoid blocking the main thread
             CoroutineScope(Dispatchers.IO).launch {
                 // On any exception the timestamp is not saved, so the next foreground start tries
@@ -108,6 +113,8 @@ class SinomanApplication : Application(), LifecycleObserver {
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error checking for updates", e)
+                } finally {
+                    updateCheckRunning = false
                 }
             }
         }

@@ -53,9 +53,10 @@ class MonitoringBspsPhotosAdapter(
                 holder.itemView.context.startActivity(intent)
             }
         } else {
-            // A recycled holder may still carry an earlier photo's image and fullscreen listener.
-            // Setting the icon and clearing the listener makes empty entries show the icon and
-            // ignore taps.
+            // A recycled holder may still carry an earlier photo's image, a load still under way
+            // and its fullscreen listener. Cancelling the load, setting the icon and clearing the
+            // listener makes empty entries show the icon and ignore taps.
+            Glide.with(holder.itemView.context).clear(holder.photoImageView)
             holder.photoImageView.setImageResource(R.drawable.ic_document)
             holder.photoImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
             holder.photoImageView.setOnClickListener(null)

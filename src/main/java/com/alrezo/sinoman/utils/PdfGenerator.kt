@@ -36,11 +36,12 @@ class PdfGenerator(private val context: Context) {
             // This is app-specific external storage, so no storage permission is needed and the
             // file is removed with the app.
             val file = File(context.getExternalFilesDir(null), fileName)
-            val fos = FileOutputStream(file)
-            pdfDocument.writeTo(fos)
-
-            pdfDocument.close()
-            fos.close()
+            // The stream and the document are closed even when the write fails.
+            try {
+                FileOutputStream(file).use { fos -> pdfDocument.writeTo(fos) }
+            } finally {
+                pdfDocument.close()
+            }
 
             file
         } catch (e: Exception) {
