@@ -57,9 +57,10 @@ class SettingsActivityTest {
         assertEquals(listOf("on", "off", "on", "on"), b.state())
         assertEquals(listOf("on", "off", "on", "on"), start<SettingsActivity>().state())
 
-        // Turned off in the app and in the system: the master shows off and turning it on asks for the permission.
-        b.flip(R.id.masterNotificationSwitch)
+        // Turned off in the system: the master shows off. Also off in the app, turning it on asks for the permission.
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).setNotificationsEnabled(false)
+        assertEquals(listOf("off", "off-", "off-", "off-"), start<SettingsActivity>().state())
+        b.flip(R.id.masterNotificationSwitch)
         val c = start<SettingsActivity>()
         assertEquals(listOf("off", "off-", "off-", "off-"), c.state())
         c.flip(R.id.masterNotificationSwitch)
