@@ -233,7 +233,7 @@ class DashboardActivity : AppCompatActivity() {
         val retryButton = findViewById<Button>(R.id.retryButton)
 
         validateButton.setOnClickListener(
-            DashboardActivityLambda10(
+            ValidateNikClickListener(
                 nikEditText, nikInputLayout, this,
                 inputSection, resultSection, errorSection, loadingSection,
                 loadingAnimation, statusIndicator, statusText, cacheIndicator,
@@ -249,7 +249,7 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         retryButton.setOnClickListener(
-            DashboardActivityLambda14(
+            RetryValidationClickListener(
                 nikEditText, this,
                 inputSection, resultSection, errorSection, loadingSection,
                 loadingAnimation, statusIndicator, statusText, cacheIndicator,
@@ -382,10 +382,10 @@ class DashboardActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * The validate button (DashboardActivityLambda10). Checks run in order and stop at the
+         * The validate button (ValidateNikClickListener). Checks run in order and stop at the
          * first failure, as in AdminDashboardActivity.
          */
-        fun showDashboardAction10(
+        fun validateNik(
             nikEditText: TextInputEditText,
             nikInputLayout: TextInputLayout,
             activity: DashboardActivity,
@@ -430,9 +430,9 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         /**
-         * The retry button (DashboardActivityLambda14): only checks that the field is not empty.
+         * The retry button (RetryValidationClickListener): only checks that the field is not empty.
          */
-        fun showDashboardAction14(
+        fun retryValidation(
             nikEditText: TextInputEditText,
             activity: DashboardActivity,
             inputSection: LinearLayout,
