@@ -837,8 +837,8 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
      * Either GPS or network location counts as enabled.
      */
     private fun isLocationEnabled(): Boolean {
-        val lm = getSystemService(LOCATION_SERVICE) as LocationManager
-        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }
 
     private fun showLocationServicesDialog() {
@@ -866,7 +866,7 @@ class AdminFormRtlhActivity : AppCompatActivity(), OnMapReadyCallback {
      * is created and attached before the map writes into it. The chosen coordinates and kabupaten
      * are saved beside it for onCreate.
      */
-    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); var m = outState.getBundle(MAP_VIEW_BUNDLE_KEY); if (m == null) { m = Bundle(); outState.putBundle(MAP_VIEW_BUNDLE_KEY, m) }; mapView.onSaveInstanceState(m); outState.putDouble("latitude", latitude); outState.putDouble("longitude", longitude); outState.putString("kabupaten", kabupaten) }
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); var mapViewBundle = outState.getBundle(MAP_VIEW_BUNDLE_KEY); if (mapViewBundle == null) { mapViewBundle = Bundle(); outState.putBundle(MAP_VIEW_BUNDLE_KEY, mapViewBundle) }; mapView.onSaveInstanceState(mapViewBundle); outState.putDouble("latitude", latitude); outState.putDouble("longitude", longitude); outState.putString("kabupaten", kabupaten) }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
