@@ -397,10 +397,10 @@ class AdminFormPerbaikanActivity : AppCompatActivity() {
             val addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)
 
             if (addresses != null && addresses.isNotEmpty()) {
-                val address: Address? = addresses[0]
+                val address = addresses[0]
 
                 // Build a formatted address string
-                val addressString = buildAddressString(address!!)
+                val addressString = buildAddressString(address)
 
                 // Set the address field
                 locationAddressEditText.setText(addressString)
