@@ -3,27 +3,27 @@ package com.alrezo.sinoman
 import android.net.Uri
 
 data class PembangunanBaruFormData(
-    // Section 1: Informasi Lokasi
+    // Informasi Lokasi
     val namaKabKota: String,
     val kecamatan: String,
     val kelurahanDesa: String,
 
-    // Section 2: Detail Pembangunan
+    // Detail Pembangunan
     val jumlahPembangunan: Int,
     val estimasiHarga: Long,
 
-    // Section 3: Sumber Dana (salah satu wajib diisi)
+    // Sumber Dana (salah satu wajib diisi)
     val pengembangan: String?,
     val nonPengembangan: String?,
 
-    // Section 4: Spesifikasi Bangunan
+    // Spesifikasi Bangunan
     val luasTanah: Double,
     val luasBangunan: Double,
 
-    // Section 5: Foto
+    // Foto
     val contohFotoUri: Uri?,
 
-    // Section 6: Keterangan
+    // Keterangan
     val keterangan: String?         // Opsional
 ) {
     // Helper properties untuk sumber dana

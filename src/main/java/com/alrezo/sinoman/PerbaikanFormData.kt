@@ -1,6 +1,5 @@
 package com.alrezo.sinoman
 
-// DATA CLASS
 data class PerbaikanFormData(
     // Identitas
     val namaLengkap: String,
