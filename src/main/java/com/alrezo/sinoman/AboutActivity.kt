@@ -32,7 +32,7 @@ class AboutActivity : AppCompatActivity() {
         setupTeamMembers()
         
         // Set app version
-        findViewById<TextView>(R.id.appVersionTextView).text = getString(R.string.app_version, "2.50.10")
+        findViewById<TextView>(R.id.appVersionTextView).text = getString(R.string.app_version, BuildConfig.VERSION_NAME)
     }
 
     private fun setupUtdiLogoClickListener() {
