@@ -374,15 +374,6 @@ class SettingsActivity : AppCompatActivity() {
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             val versionName = packageInfo.versionName
-            // longVersionCode exists only from Android 9 (P); earlier versions use the deprecated
-            // versionCode.
-            val versionCode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                packageInfo.longVersionCode
-            } else {
-                @Suppress("DEPRECATION")
-                packageInfo.versionCode
-            }
-            // Only versionName is displayed.
             appVersionText.text = "Versi $versionName"
         } catch (e: PackageManager.NameNotFoundException) {
             appVersionText.text = "Versi tidak diketahui"
