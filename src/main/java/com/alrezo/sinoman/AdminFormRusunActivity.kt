@@ -357,16 +357,16 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
 
         lifecycleScope.launch {
             try {
-                var pkpValidationResponse: PkpValidationData? = null
+                var pkpValidationData: PkpValidationData? = null
                 val nik = nikEditText.text.toString().trim()
                 // NIK validation only enriches the request. On error or an unsuccessful reply,
-                // pkpValidationResponse stays null and the form is still submitted.
+                // pkpValidationData stays null and the form is still submitted.
                 if (nik.isNotEmpty()) {
                     val validationResult = pkpValidationRepository.validateNik(nik)
                     when (validationResult) {
                         is NetworkResult.Success -> {
                             if (validationResult.data.success && validationResult.data.data != null) {
-                                pkpValidationResponse = validationResult.data.data
+                                pkpValidationData = validationResult.data.data
                             }
                         }
                         is NetworkResult.Error -> {
@@ -378,7 +378,7 @@ class AdminFormRusunActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // "RUSUN" marks this submission's form type. regDateForApi is sent exactly as
                 // shown in the field, dd/MM/yyyy.
-                val request = formRepository.createFormSubmissionRequest(formData, "RUSUN", regDateForApi, pkpValidationResponse)
+                val request = formRepository.createFormSubmissionRequest(formData, "RUSUN", regDateForApi, pkpValidationData)
                 val submitResult = formRepository.submitFormData(request)
 
                 when (submitResult) {
