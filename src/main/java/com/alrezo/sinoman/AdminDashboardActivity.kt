@@ -213,7 +213,7 @@ class AdminDashboardActivity : AppCompatActivity() {
      */
     private fun logout() {
         // Clear session using SessionManager
-        (application as SinomanApplication).sessionManager.clearSession()
+        sessionManager.clearSession()
 
         // Clear token
         TokenManager.clearToken()
