@@ -59,8 +59,7 @@ class SessionManager(context: Context) {
         val userData = sharedPreferences.getString("user_data", null)
         return if (userData != null) {
             // Malformed stored JSON makes fromJson throw, and this method does not catch it.
-            val user = gson.fromJson(userData, User::class.java)
-            user
+            gson.fromJson(userData, User::class.java)
         } else {
             null
         }
