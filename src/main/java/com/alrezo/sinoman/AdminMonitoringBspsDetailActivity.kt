@@ -158,9 +158,9 @@ class AdminMonitoringBspsDetailActivity : AppCompatActivity() {
     private fun displayData(data: MonitoringBspsData) {
         // Status Posisi
         statusText.text = data.progresStatus
-        // statusIndicatorColor is used as a resource id, so it must point to a drawable or color
+        // statusIndicatorDrawable is used as a resource id, so it must point to a drawable or color
         // resource.
-        statusIndicator.setBackgroundResource(data.statusIndicatorColor)
+        statusIndicator.setBackgroundResource(data.statusIndicatorDrawable)
 
         // Informasi Responden
         namaText.text = data.namaLengkap

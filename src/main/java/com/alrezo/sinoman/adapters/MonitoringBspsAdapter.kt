@@ -41,9 +41,9 @@ class MonitoringBspsAdapter(
         holder.sisaWaktuText.text = "Sisa Waktu ${item.sisaWaktu} Hari"
         holder.defiasiText.text = "Defiasi: ${item.defiasi}%"
         holder.statusText.text = item.progresStatus
-        // statusIndicatorColor is used as a resource id for the background, so it must refer to a
-        // drawable or color resource, not a raw color value.
-        holder.statusIndicator.setBackgroundResource(item.statusIndicatorColor)
+        // statusIndicatorDrawable is used as a resource id for the background, so it must refer to
+        // a drawable or color resource, not a raw color value.
+        holder.statusIndicator.setBackgroundResource(item.statusIndicatorDrawable)
         // The whole row and the detail button fire the same callback with the same item.
         holder.itemView.setOnClickListener { onItemClick(item) }
         holder.detailButton.setOnClickListener { onItemClick(item) }

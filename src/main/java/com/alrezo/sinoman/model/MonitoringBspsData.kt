@@ -56,7 +56,7 @@ data class MonitoringBspsData(
      * Returns a drawable resource ID, not a color, matched on the status strings, so renaming a
      * status needs the same change here.
      */
-    val statusIndicatorColor: Int get() {
+    val statusIndicatorDrawable: Int get() {
         return when (progresStatus) {
             "Progres Minus" -> R.drawable.bg_circle_red
             "Progres Perlu Perhatian" -> R.drawable.bg_circle_yellow
