@@ -64,18 +64,18 @@ class MonitoringRusunAdapter(
 
     override fun onBindViewHolder(holder: MonitoringRusunViewHolder, position: Int) {
         val data = dataList[position]
-        holder.namaText.text = data.namaRusun // Use data model property
-        holder.tahunAnggaranText.text = "Tahun Anggaran ${data.thnAnggaran}" // Use data model property
-        holder.sisaWaktuText.text = "Sisa Waktu ${data.sisaWaktu} Hari" // Use data model property
-        holder.defiasiText.text = "Defiasi: ${data.defiasi}%" // Use data model property
+        holder.namaText.text = data.namaRusun
+        holder.tahunAnggaranText.text = "Tahun Anggaran ${data.thnAnggaran}"
+        holder.sisaWaktuText.text = "Sisa Waktu ${data.sisaWaktu} Hari"
+        holder.defiasiText.text = "Defiasi: ${data.defiasi}%"
 
         // Update status and indicator
-        holder.statusText.text = data.progresStatus // Use data model property
+        holder.statusText.text = data.progresStatus
         // setBackgroundColor and setTextColor take ARGB color ints, so these model fields must
         // hold resolved colors, not resource IDs.
-        holder.statusText.setBackgroundColor(data.statusBackgroundColor) // Use data model color
-        holder.statusText.setTextColor(data.statusTextColor) // Use data model color
-        holder.statusIndicator.setBackgroundColor(data.statusIndicatorColor) // Use data model color
+        holder.statusText.setBackgroundColor(data.statusBackgroundColor)
+        holder.statusText.setTextColor(data.statusTextColor)
+        holder.statusIndicator.setBackgroundColor(data.statusIndicatorColor)
     }
 
     override fun getItemCount(): Int {

@@ -48,7 +48,7 @@ class FormRepository(private val context: Context) {
     /**
      * The ApiService comes from ApiClient, so every repository instance shares it.
      */
-    private val api: ApiService = ApiClient.apiService // Pakai ApiClient
+    private val api: ApiService = ApiClient.apiService
 
     suspend fun submitFormData(formData: FormSubmissionRequest): NetworkResult<FormSubmissionResponse> {
         // All work runs on Dispatchers.IO, so callers may invoke this from the main thread.
