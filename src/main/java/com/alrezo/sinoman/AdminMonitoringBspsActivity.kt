@@ -219,7 +219,7 @@ class AdminMonitoringBspsActivity : AppCompatActivity() {
         saveButton = findViewById(R.id.saveButton)
 
         // Event listener for Check Sisa Waktu
-        val celcelTextWatcher = object : TextWatcher {
+        val sisaWaktuTextWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -228,8 +228,8 @@ class AdminMonitoringBspsActivity : AppCompatActivity() {
         }
         // One watcher serves both fields, so editing either one recomputes the remainder. For
         // example, 90 planned minus 30 used shows 60. 30 minus 45 shows -15.
-        waktuPelaksanaanEditText.addTextChangedListener(celcelTextWatcher)
-        waktuTerpakaiEditText.addTextChangedListener(celcelTextWatcher)
+        waktuPelaksanaanEditText.addTextChangedListener(sisaWaktuTextWatcher)
+        waktuTerpakaiEditText.addTextChangedListener(sisaWaktuTextWatcher)
         // Disabled so the field only ever holds the computed value that saveMonitoringData reads
         // back.
         sisaWaktuEditText.isEnabled = false
