@@ -204,8 +204,7 @@ class AdminRtlhListActivity : AppCompatActivity() {
                     showLoading(false)
 
                     // Ambil data user dari session
-                    val application = (application as SinomanApplication)
-                    val sessionManager = application.sessionManager
+                    val sessionManager = (application as SinomanApplication).sessionManager
                     val currentUser = sessionManager.getUser()
 
                     if (currentUser == null) {
@@ -215,11 +214,10 @@ class AdminRtlhListActivity : AppCompatActivity() {
                     }
 
                     val role = currentUser.role?.lowercase()
-                    val userLokasi = currentUser
 
-                    val userPadukuhan = userLokasi.padukuhan?.trim()?.lowercase()
-                    val userKelurahan = userLokasi.kelurahan?.trim()?.lowercase()
-                    val userKapanewon = userLokasi.kapanewon
+                    val userPadukuhan = currentUser.padukuhan?.trim()?.lowercase()
+                    val userKelurahan = currentUser.kelurahan?.trim()?.lowercase()
+                    val userKapanewon = currentUser.kapanewon
                         ?.replace("kapanewon", "", ignoreCase = true)
                         ?.replace("kecamatan", "", ignoreCase = true)
                         ?.trim()
