@@ -328,11 +328,11 @@ class AdminRusunListActivity : AppCompatActivity() {
         adapter.submitList(filteredData)
         showEmptyState(filteredData.isEmpty())
 
-        // Update counter text
-        updateCounterText()
+        // Log the shown count
+        logShownCount()
     }
 
-    private fun updateCounterText() {
+    private fun logShownCount() {
         // Only logs the shown-versus-total count, e.g. "Menampilkan 3 dari 10 pendaftar". No view
         // is updated.
         Log.d(TAG, "Menampilkan ${filteredData.size} dari ${originalData.size} pendaftar")
