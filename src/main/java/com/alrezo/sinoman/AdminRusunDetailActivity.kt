@@ -278,23 +278,19 @@ class AdminRusunDetailActivity : AppCompatActivity() {
         }
 
         // Lokasi
-        data.lokasi.let { lokasi ->
-            lokasi?.let { loc ->
-                alamatText.text = loc.alamat ?: "-"
-                padukahanText.text = loc.padukuhan ?: "-"
-                kelurahanText.text = loc.kelurahan ?: "-"
-                kapanewonText.text = loc.kapanewon ?: "-"
-                latitudeText.text = loc.latitude?.toString() ?: "-"
-                longitudeText.text = loc.longitude?.toString() ?: "-"
-            }
+        data.lokasi?.let { loc ->
+            alamatText.text = loc.alamat ?: "-"
+            padukahanText.text = loc.padukuhan ?: "-"
+            kelurahanText.text = loc.kelurahan ?: "-"
+            kapanewonText.text = loc.kapanewon ?: "-"
+            latitudeText.text = loc.latitude?.toString() ?: "-"
+            longitudeText.text = loc.longitude?.toString() ?: "-"
         }
 
         // PKP Validation
-        data.validasiPkp.let { pkp ->
-            pkp?.let {
-                pkpStatusText.text = it.status ?: "-"
-                pkpKeteranganText.text = it.keterangan ?: "-"
-            }
+        data.validasiPkp?.let {
+            pkpStatusText.text = it.status ?: "-"
+            pkpKeteranganText.text = it.keterangan ?: "-"
         }
 
         // Pertanyaan Rusun
